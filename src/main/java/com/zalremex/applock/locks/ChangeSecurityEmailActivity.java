@@ -119,6 +119,7 @@ public class ChangeSecurityEmailActivity extends AppCompatActivity {
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
+                conn.setDoOutput(true);
                 conn.connect();
 
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());

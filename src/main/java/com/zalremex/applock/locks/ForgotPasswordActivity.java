@@ -141,6 +141,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
+                conn.setDoOutput(true);
                 conn.connect();
 
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());
@@ -230,6 +231,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
+                conn.setDoOutput(true);
                 conn.connect();
 
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());

@@ -84,6 +84,7 @@ public class SaveEmailAddress extends AsyncTask<String, String, String> {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setDoInput(true);
+            conn.setDoOutput(true);
 
             conn.connect();
 
