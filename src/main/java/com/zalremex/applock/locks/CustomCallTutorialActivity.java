@@ -68,7 +68,8 @@ public class CustomCallTutorialActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_DIAL);
-                intent.setData(Uri.parse("tel:#1234"));
+                // "#" must be encoded, or it starts the URI's fragment and the dialler gets no number
+                intent.setData(Uri.parse("tel:" + Uri.encode("#1234")));
                 intent.addFlags(262144);
                 // Set before the dialer opens so that code elsewhere can tell this dial came from
                 // inside the app.
