@@ -120,6 +120,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 AppLockService.LocalBinder b = (AppLockService.LocalBinder) binder;
                 mAppLockService = b.getInstance();
                 mServiceState = LockService.ServiceState.BOUND;
+                mDrawerList.setAdapter(new DrawerAdapter(mNavItems, MainActivity.this, mAppLockService, mServiceState, inAppBilling));
             } catch (Exception ex) {
                 Log.e(TAG, "mconnection failed" + ex.getMessage());
             }

@@ -1,6 +1,7 @@
 package com.zalremex.applock;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.zalremex.applock.gallery.GalleryActivity;
 import com.zalremex.applock.inappbilling.InAppBilling;
 import com.zalremex.applock.locks.AppListActivity;
+import com.zalremex.applock.locks.AppLockService;
 import com.zalremex.applock.locks.BreakInAlertActivity;
 import com.zalremex.applock.locks.ChooseThemeActivity;
 import com.zalremex.applock.locks.SettingsActivity;
@@ -86,12 +88,27 @@ public class MainActivityTest {
 
     @Test
     public void drawerRowsRateShareMailAndVersion() throws Exception {
+        final String[] unlocked = {null};
+        AppLockService lockService = new AppLockService() {
+            @Override
+            public void unlockApp(String packageName) {
+                unlocked[0] = packageName;
+            }
+        };
+        controller.destroy();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AppLockService.class), lockService.onBind(null));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(main).getNextStartedActivity() != null) ;
         RecyclerView drawer = (RecyclerView) main.findViewById(R.id.left_drawer);
         assertEquals(5, drawer.getAdapter().getItemCount());
         ShadowActivity shadow = shadowOf(main);
 
         clickRow(drawer, 0);
         assertEquals("market://details?id=" + app.getPackageName(), shadow.getNextStartedActivity().getDataString());
+        assertEquals("com.android.vending", unlocked[0]);
         assertTrue(Utility.IsOpenAd);
 
         clickRow(drawer, 1);
