@@ -47,12 +47,10 @@ public class BackupIntentService extends IntentService {
             return;
         }
         File backup = new File(Utility.createAppDir(BACKUP_DIR), DatabaseHelper.DATABASE_NAME);
-        // Written beside the old backup first, so a failed copy leaves the old one whole.
-        File partial = new File(backup.getPath() + ".part");
         try {
             InputStream in = new FileInputStream(database);
             try {
-                OutputStream out = new FileOutputStream(partial);
+                OutputStream out = new FileOutputStream(backup);
                 try {
                     byte[] buffer = new byte[8192];
                     int n;
@@ -65,12 +63,8 @@ public class BackupIntentService extends IntentService {
             } finally {
                 in.close();
             }
-            if (!partial.renameTo(backup)) {
-                Log.e(TAG, "backupDatabase: could not write " + backup);
-            }
         } catch (IOException e) {
             Log.e(TAG, "backupDatabase: " + e.getMessage());
-            partial.delete();
         }
     }
 }
