@@ -1,7 +1,8 @@
 // Stand-in for the store's in-app billing service, as InAppBilling uses it: connect, ask whether a
 // product is owned, start a purchase, disconnect. Nothing can be paid here: a purchase answers
 // unpaid. Only a test's own call, markPurchased(sku), makes the store report a product bought.
-// Like a real store it answers on the main thread, after the caller's current work.
+// Like a real store it answers on the main thread, after the caller's current work; it is only
+// used from the main thread.
 package store.billing;
 
 import android.app.Activity;
@@ -36,10 +37,8 @@ public class StoreBilling {
     }
 
     public void connect() {
-        synchronized (connected) {
-            if (!connected.contains(this)) {
-                connected.add(this);
-            }
+        if (!connected.contains(this)) {
+            connected.add(this);
         }
         post(new Runnable() {
             @Override
@@ -50,9 +49,7 @@ public class StoreBilling {
     }
 
     public boolean isOwned(String sku) {
-        synchronized (owned) {
-            return owned.contains(sku);
-        }
+        return owned.contains(sku);
     }
 
     /**
@@ -70,15 +67,11 @@ public class StoreBilling {
     }
 
     public void disconnect() {
-        synchronized (connected) {
-            connected.remove(this);
-        }
+        connected.remove(this);
     }
 
     private boolean isConnected() {
-        synchronized (connected) {
-            return connected.contains(this);
-        }
+        return connected.contains(this);
     }
 
     /** Answers only while connected: a client that let go of the store hears nothing more. */
@@ -95,14 +88,8 @@ public class StoreBilling {
 
     /** For tests only: the store records sku as bought and tells every connected client. */
     public static void markPurchased(final String sku) {
-        synchronized (owned) {
-            owned.add(sku);
-        }
-        List<StoreBilling> clients;
-        synchronized (connected) {
-            clients = new ArrayList<>(connected);
-        }
-        for (final StoreBilling client : clients) {
+        owned.add(sku);
+        for (final StoreBilling client : connected) {
             client.post(new Runnable() {
                 @Override
                 public void run() {
@@ -114,11 +101,7 @@ public class StoreBilling {
 
     /** For tests only: the store forgets every purchase and client. */
     public static void reset() {
-        synchronized (owned) {
-            owned.clear();
-        }
-        synchronized (connected) {
-            connected.clear();
-        }
+        owned.clear();
+        connected.clear();
     }
 }
