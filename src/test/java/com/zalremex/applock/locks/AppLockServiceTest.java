@@ -145,13 +145,22 @@ public class AppLockServiceTest {
     }
 
     @Test
-    public void reminderWhenNothingLockedIsPosted() {
+    public void reminderIsPostedOnlyWhileNothingIsLocked() throws Exception {
         Utility.IsOpenFirstTime = true;
         launchMain(new Intent(app, MainActivity.class));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        ShadowAlarmManager.ScheduledAlarm reminder = alarms.peekNextScheduledAlarm();
+        alarms.fireAlarm(reminder);
         idle();
-        assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(1));
+
+        nm.cancelAll();
+        OpenHelperManager.getHelper(app, DatabaseHelper.class).getAppInfoDao().create(new AppInfo("com.bank", "Bank", true));
+        OpenHelperManager.releaseHelper();
+        reminder.operation.send();
+        idle();
+        assertNull(shadowOf(nm).getNotification(1));
     }
 
     @Test
