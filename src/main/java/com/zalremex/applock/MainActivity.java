@@ -326,6 +326,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Log.i(TAG, "onPostCreate:" + getIntent().getBooleanExtra(AppLockService.STOP_SERVICE, false) + "--" + getIntent().toString());
                     if (getIntent().getBooleanExtra(AppLockService.STOP_SERVICE, false)) {
                         AppLockService.stop(MainActivity.this);
+                        getIntent().removeExtra(AppLockService.STOP_SERVICE);
                     }
                 }
 

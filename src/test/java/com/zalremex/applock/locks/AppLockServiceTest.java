@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -140,8 +141,12 @@ public class AppLockServiceTest {
         assertEquals(MainActivity.class.getName(), cls(tap));
 
         Utility.IsOpenFirstTime = true;
-        launchMain(tap);
+        setUpDone(app);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, tap).setup();
         assertEquals(AppLockService.class.getName(), cls(shadowOf(app).getNextStoppedService()));
+        // back from a tile: the stop is not applied again
+        main.pause().stop().restart().start().resume();
+        assertNull(shadowOf(app).getNextStoppedService());
     }
 
     @Test
