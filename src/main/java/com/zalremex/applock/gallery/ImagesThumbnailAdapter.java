@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -149,8 +149,9 @@ public class ImagesThumbnailAdapter extends RecyclerView.Adapter<ImagesThumbnail
     private void playVideo(HideVideo hideVideo) {
         // The hidden file has no extension, so the type is given here.
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-        intent.setDataAndType(Uri.fromFile(new File(hideVideo.getNewPathUrl())), "video/*");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider",
+                new File(hideVideo.getNewPathUrl())), "video/*");
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {

@@ -138,7 +138,13 @@ public class VaultTest {
         Intent play = shadowOf(album).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/*", play.getType());
-        assertEquals(Uri.fromFile(hidden), play.getData());
+        assertEquals("content", play.getData().getScheme());
+        assertTrue((play.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor served = album.getContentResolver().query(play.getData(), null, null, null, null)) {
+            assertTrue(served.moveToFirst());
+            assertEquals("clip", served.getString(0));
+            assertEquals(hidden.length(), served.getLong(1));
+        }
 
         View done = album.findViewById(R.id.fabdone);
         shadowOf(album).clickMenuItem(R.id.action_select);
