@@ -3,8 +3,10 @@ package com.zalremex.applock.receiver;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.util.Log;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.zalremex.applock.data.DatabaseHelper;
 import com.zalremex.applock.utils.Utility;
 
@@ -45,6 +47,15 @@ public class BackupIntentService extends IntentService {
         File database = getDatabasePath(DatabaseHelper.DATABASE_NAME);
         if (!database.isFile()) {
             return;
+        }
+        // Rows still in the write-ahead log (WAL mode) go into the database file before the copy.
+        try {
+            Cursor checkpoint = OpenHelperManager.getHelper(this, DatabaseHelper.class).getWritableDatabase()
+                    .rawQuery("PRAGMA wal_checkpoint(FULL)", null);
+            checkpoint.moveToFirst();
+            checkpoint.close();
+        } finally {
+            OpenHelperManager.releaseHelper();
         }
         File backup = new File(Utility.createAppDir(BACKUP_DIR), DatabaseHelper.DATABASE_NAME);
         try {

@@ -9,7 +9,9 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -193,6 +195,10 @@ public class VaultTest {
         ActivityController<GalleryActivity> c = Robolectric.buildActivity(GalleryActivity.class,
                 new Intent().putExtra("isMediaTypeVideo", true)).setup();
         assertEquals("There is no video in Video Vault.", text(c.get(), R.id.gallery_empty));
+        // a row written while the app holds the database open, in WAL mode as on Android 9 and later
+        DatabaseHelper helper = OpenHelperManager.getHelper(c.get(), DatabaseHelper.class);
+        helper.getWritableDatabase().enableWriteAheadLogging();
+        helper.getHideImageDao().create(row(root + "/Trip/a.png", root + "/.appLockAndroid/.images/Trip/a"));
         c.pause().stop().destroy();
         Intent backup = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(BackupIntentService.class.getName(), backup.getComponent().getClassName());
@@ -203,6 +209,10 @@ public class VaultTest {
             Thread.sleep(20);
         }
         assertArrayEquals(Files.readAllBytes(db.toPath()), Files.readAllBytes(copy.toPath()));
+        OpenHelperManager.releaseHelper();
+        SQLiteDatabase saved = SQLiteDatabase.openDatabase(copy.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        assertEquals(1, DatabaseUtils.queryNumEntries(saved, "hideimage"));
+        saved.close();
     }
 
     private HideImage row(String oldPath, String newPath) {
