@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -84,6 +86,11 @@ public class MainActivityTest {
                 assertEquals(tiles[i] == R.id.videoLayout, started.getBooleanExtra("isMediaTypeVideo", false));
             }
         }
+
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START, false);
+        main.onBackPressed();
+        assertFalse("back with the drawer open only closes it", main.isFinishing());
     }
 
     @Test
