@@ -36,6 +36,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,9 +154,18 @@ public class AppLockServiceTest {
     @Test
     public void reminderIsPostedOnlyWhileNothingIsLocked() throws Exception {
         Utility.IsOpenFirstTime = true;
-        launchMain(new Intent(app, MainActivity.class));
+        TimeZone zone = TimeZone.getDefault();
+        long now = System.currentTimeMillis();
+        // a local time of 20:xx, when the day's 15:00 has passed
+        TimeZone.setDefault(new SimpleTimeZone(((20 - (int) (now / 3600000 % 24) + 36) % 24 - 12) * 3600000, "20h"));
+        try {
+            launchMain(new Intent(app, MainActivity.class));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm reminder = alarms.peekNextScheduledAlarm();
+        assertTrue("next 15:00", reminder.getTriggerAtMs() > now && reminder.getTriggerAtMs() < now + AlarmManager.INTERVAL_DAY);
         alarms.fireAlarm(reminder);
         idle();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
