@@ -194,7 +194,12 @@ public class GalleryActivity extends AppCompatActivity implements Picker.PickLis
                     // renameTo moves without copying and returns false on failure. In that case no
                     // database row is written and the MediaStore entry stays. The target drops
                     // only the last extension, e.g. "a.b.jpg" in folder "Camera" becomes
-                    // ".images/Camera/a.b"; a name without a dot is kept whole.
+                    // ".images/Camera/a.b"; a name without a dot is kept whole. A target that is
+                    // already taken, e.g. by "a.png" beside "a.jpg", gets a suffix "-1", "-2", ...
+                    String target = to.getPath();
+                    for (int n = 1; to.exists(); n++) {
+                        to = new File(target + "-" + n);
+                    }
                     boolean b = from.renameTo(to);
                     Log.i("TAG", "hideImages: " + b);
                     if(b) {

@@ -79,28 +79,30 @@ public class VaultTest {
 
     @Test
     public void hidePhotosThenOpenViewAndRestoreThemOneByOne() throws Exception {
-        File a = image("DCIM/Camera/a.png"), b = image("DCIM/Camera/b.x.png");
+        File a = image("DCIM/Camera/a.png"), b = image("DCIM/Camera/b.x.png"), c = image("DCIM/Camera/a.jpg");
         media.add("images", "11", a.getPath());
         media.add("images", "12", root + "/DCIM/Camera/gone.png");
         media.add("images", "13", b.getPath());
+        media.add("images", "14", c.getPath());
         GalleryActivity gallery = vault(R.id.photoLayout);
         assertEquals("There is no image in Image Vault.", text(gallery, R.id.gallery_empty));
 
-        pick(gallery, 0, 1, 2);
+        pick(gallery, 0, 1, 2, 3);
         File hiddenA = new File(root, ".appLockAndroid/.images/Camera/a");
         assertTrue(hiddenA.isFile() && !a.exists() && new File(root, ".appLockAndroid/.images/Camera/b.x").isFile());
+        assertEquals(3, hiddenA.getParentFile().list().length);
         assertEquals(Arrays.asList(root + "/DCIM/Camera/gone.png"), media.paths("images"));
         RecyclerView albums = gallery.findViewById(R.id.recyclerview);
         assertEquals(1, albums.getAdapter().getItemCount());
         assertEquals("Camera", text(albums.getChildAt(0), R.id.album_name));
-        assertEquals("2", text(albums.getChildAt(0), R.id.album_count));
+        assertEquals("3", text(albums.getChildAt(0), R.id.album_count));
 
         albums.getChildAt(0).findViewById(R.id.album_thumbnail).performClick();
         ImageActivity album = start(ImageActivity.class, shadowOf(gallery).getNextStartedActivity());
         RecyclerView grid = album.findViewById(R.id.recyclerview);
-        assertEquals(2, grid.getAdapter().getItemCount());
+        assertEquals(3, grid.getAdapter().getItemCount());
 
-        for (int left = 1; left >= 0; left--) {
+        for (int left = 2; left >= 0; left--) {
             grid.getChildAt(left).performClick();
             Intent open = shadowOf(album).getNextStartedActivityForResult().intent;
             assertEquals("Camera", open.getStringExtra(Utility.IMAGE_FILE_PATH));
@@ -114,8 +116,8 @@ public class VaultTest {
             grid = album.findViewById(R.id.recyclerview);
             assertEquals(left, grid.getAdapter().getItemCount());
         }
-        assertTrue(a.isFile() && b.isFile() && !hiddenA.exists());
-        assertTrue(media.paths("images").containsAll(Arrays.asList(a.getPath(), b.getPath())));
+        assertTrue(a.isFile() && b.isFile() && c.isFile() && !hiddenA.exists());
+        assertTrue(media.paths("images").containsAll(Arrays.asList(a.getPath(), b.getPath(), c.getPath())));
         assertTrue("an emptied folder closes", album.isFinishing());
     }
 
