@@ -203,7 +203,7 @@ public class ImageActivity extends AppCompatActivity {
                 // The result intent carries the same folder and image flag that setData reads from
                 // a launch intent, so the grid is reloaded from the database, and an emptied
                 // folder closes this screen.
-                if(hideImagesGroupBy.size() == 0)
+                if(hideImagesGroupBy != null && hideImagesGroupBy.size() == 0)
                 {
                     onBackPressed();
                 }
