@@ -50,6 +50,8 @@ public class GalleryActivity extends AppCompatActivity implements Picker.PickLis
     ArrayList<HideVideo> hideVideos;
     FloatingActionButton fabAdd;
     boolean isMediaTypeVideo;
+    /** Set when the user leaves during a hide run; the run ends the process once it is done. */
+    boolean leftWhileHiding;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -248,6 +250,9 @@ public class GalleryActivity extends AppCompatActivity implements Picker.PickLis
                 progressDialog.dismiss();
             }
             setAdapter();
+            if (leftWhileHiding) {
+                System.exit(0);
+            }
         }
 
         @Override
@@ -337,7 +342,12 @@ public class GalleryActivity extends AppCompatActivity implements Picker.PickLis
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
         // Ends the whole process whenever the user navigates away, e.g. with Home, so the next
-        // visit starts fresh. onDestroy and its backup call do not run on this path.
-        System.exit(0);
+        // visit starts fresh. onDestroy and its backup call do not run on this path. A hide run
+        // in progress (its dialog showing) is let finish first, and ends the process itself.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            leftWhileHiding = true;
+        } else {
+            System.exit(0);
+        }
     }
 }

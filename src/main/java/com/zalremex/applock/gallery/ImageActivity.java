@@ -44,6 +44,8 @@ public class ImageActivity extends AppCompatActivity {
     ArrayList<HideVideo> hideVideosGroupBy;
     ProgressDialog progressDialog;
     private DatabaseHelper databaseHelper = null;
+    /** Set when the user leaves during a restore run; the run ends the process once it is done. */
+    boolean leftWhileShowing;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -259,8 +261,13 @@ public class ImageActivity extends AppCompatActivity {
     protected void onUserLeaveHint () {
         super.onUserLeaveHint();
         // Leaving by user action, such as pressing Home, ends the whole process, so onDestroy,
-        // with its backup and helper release, does not run on this path.
-        System.exit(0);
+        // with its backup and helper release, does not run on this path. A restore run in
+        // progress (its dialog showing) is let finish first, and ends the process itself.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            leftWhileShowing = true;
+        } else {
+            System.exit(0);
+        }
     }
     private ArrayList<HideImage> getHideImage(String parentDir, Context context)
     {
@@ -320,6 +327,9 @@ public class ImageActivity extends AppCompatActivity {
             if(hideVideosGroupBy != null && hideVideosGroupBy.size() == 0)
             {
                 onBackPressed();
+            }
+            if (leftWhileShowing) {
+                System.exit(0);
             }
 
         }
