@@ -123,7 +123,7 @@ public class ChangeSecurityEmailActivity extends AppCompatActivity {
                 conn.connect();
 
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-                wr.writeBytes(postDataParams.toString());
+                wr.write(postDataParams.toString().getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
 

@@ -145,7 +145,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 conn.connect();
 
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-                os.writeBytes(postDataParams.toString());
+                os.write(postDataParams.toString().getBytes("UTF-8"));
                 os.flush();
                 os.close();
 
@@ -235,7 +235,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 conn.connect();
 
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-                os.writeBytes(postDataParams.toString());
+                os.write(postDataParams.toString().getBytes("UTF-8"));
                 os.flush();
                 os.close();
 

@@ -89,7 +89,7 @@ public class SaveEmailAddress extends AsyncTask<String, String, String> {
             conn.connect();
 
             DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-            wr.writeBytes(postDataParams.toString());
+            wr.write(postDataParams.toString().getBytes("UTF-8"));
             wr.flush();
             wr.close();
 
