@@ -137,6 +137,8 @@ public class ChangeSecurityEmailActivity extends AppCompatActivity {
                 while ((line = bufferedReader.readLine()) != null) {
                     response += line;
                 }
+                bufferedReader.close();
+                conn.disconnect();
                 Log.i("TAG", "onCreateView: " + response.toString());
 
 

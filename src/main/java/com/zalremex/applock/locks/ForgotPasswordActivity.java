@@ -156,6 +156,8 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 while ((temp = bReader.readLine()) != null) {
                     response += temp;
                 }
+                bReader.close();
+                conn.disconnect();
                 Log.i(TAG, "onCreateView: " + response.toString());
 
 
@@ -246,6 +248,8 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 while ((temp = bReader.readLine()) != null) {
                     response += temp;
                 }
+                bReader.close();
+                conn.disconnect();
 
                 Log.i(TAG, "onCreateView: " + response.toString());
             } catch (Exception e) {

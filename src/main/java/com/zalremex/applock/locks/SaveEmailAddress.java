@@ -103,6 +103,8 @@ public class SaveEmailAddress extends AsyncTask<String, String, String> {
             while ((temp = bReader.readLine()) != null) {
                 response = response + temp;
             }
+            bReader.close();
+            conn.disconnect();
             Log.i("TAG", "onCreateView: " + response.toString());
 
         } catch (Exception e) {
