@@ -229,9 +229,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public static boolean canDrawOverlayViews(Context con) {
-        if (Build.VERSION.SDK_INT < 21) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return true;
         try {
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 return Settings.canDrawOverlays(con);
             } else {
                 return canDrawOverlaysUsingReflection(con);

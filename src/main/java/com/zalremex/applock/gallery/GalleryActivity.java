@@ -61,9 +61,8 @@ public class GalleryActivity extends AppCompatActivity implements Picker.PickLis
         recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
         gallery_empty = (TextView) findViewById(R.id.gallery_empty);
 
-        // Two columns here. AlbumAdapter sizes rows from R.integer.num_columns_albums, so cells
-        // stay square only while that value matches this span.
-        linearLayoutManager = new GridLayoutManager(GalleryActivity.this, 2);
+        // AlbumAdapter sizes rows from the same R.integer.num_columns_albums, so cells stay square.
+        linearLayoutManager = new GridLayoutManager(GalleryActivity.this, getResources().getInteger(R.integer.num_columns_albums));
         recyclerView.setLayoutManager(linearLayoutManager);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

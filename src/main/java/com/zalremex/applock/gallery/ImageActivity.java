@@ -198,7 +198,7 @@ public class ImageActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1250) {
+        if (requestCode == ImagesThumbnailAdapter.REQUEST_PAGER) {
             Log.i("TAG","onActivityResult: ");
             if (resultCode == RESULT_OK) {
                 setData(data);

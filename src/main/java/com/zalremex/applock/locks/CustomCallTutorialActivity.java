@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 
 import com.zalremex.applock.R;
+import com.zalremex.applock.receiver.OutgoingCallReceiver;
 import com.zalremex.applock.utils.PrefUtils;
 import com.zalremex.applock.utils.Utility;
 
@@ -55,10 +56,10 @@ public class CustomCallTutorialActivity extends AppCompatActivity {
                     // state.
                     if (isChecked) {
                         ComponentName componentName = new ComponentName(CustomCallTutorialActivity.this, "com.zalremex.applock.MainActivityAlias");
-                        pm.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 1);
+                        pm.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                     } else {
                         ComponentName componentName = new ComponentName(CustomCallTutorialActivity.this, "com.zalremex.applock.MainActivityAlias");
-                        pm.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1);
+                        pm.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                     }
                 }
             }
@@ -69,8 +70,8 @@ public class CustomCallTutorialActivity extends AppCompatActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 // "#" must be encoded, or it starts the URI's fragment and the dialler gets no number
-                intent.setData(Uri.parse("tel:" + Uri.encode("#1234")));
-                intent.addFlags(262144);
+                intent.setData(Uri.parse("tel:" + Uri.encode(OutgoingCallReceiver.LAUNCH_NUMBER)));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                 // Set before the dialer opens so that code elsewhere can tell this dial came from
                 // inside the app.
                 Utility.ISFROMAPP = true;

@@ -227,7 +227,7 @@ public class DefaultLockActivity extends AppCompatActivity implements OnEventLis
     public boolean checkUsageStatsPermission(Context context) {
         boolean granted = false;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             UsageStatsManager usm = (UsageStatsManager) context.getSystemService(USAGE_STATS_SERVICE);
             List<UsageStats> stats = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, 0, System.currentTimeMillis());
             if (stats.isEmpty()) {
