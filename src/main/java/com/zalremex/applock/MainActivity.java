@@ -337,10 +337,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 try {
                     appInfoDao = getHelper().getAppInfoDao();
 
-                    QueryBuilder<AppInfo, Integer> subjectQB = appInfoDao.queryBuilder();
-                    subjectQB.setCountOf(true);
-                    subjectQB.setWhere(subjectQB.where().eq("islocked", true));
-                    PreparedQuery<AppInfo> preparedQuery = subjectQB.prepare();
+                    QueryBuilder<AppInfo, Integer> lockedAppsQB = appInfoDao.queryBuilder();
+                    lockedAppsQB.setCountOf(true);
+                    lockedAppsQB.setWhere(lockedAppsQB.where().eq("islocked", true));
+                    PreparedQuery<AppInfo> preparedQuery = lockedAppsQB.prepare();
                     Long count = appInfoDao.countOf(preparedQuery);
                     if (count==0) {
                         Log.v("TAG", "Count-->" + count);

@@ -42,7 +42,7 @@ public class GalleryActivity extends AppCompatActivity implements Picker.PickLis
 
     RecyclerView recyclerView;
     TextView gallery_empty;
-    GridLayoutManager linearLayoutManager;
+    GridLayoutManager gridLayoutManager;
     private ArrayList<ImageEntry> mSelectedImages;
     private DatabaseHelper databaseHelper = null;
     ProgressDialog progressDialog;
@@ -62,8 +62,8 @@ public class GalleryActivity extends AppCompatActivity implements Picker.PickLis
         gallery_empty = (TextView) findViewById(R.id.gallery_empty);
 
         // AlbumAdapter sizes rows from the same R.integer.num_columns_albums, so cells stay square.
-        linearLayoutManager = new GridLayoutManager(GalleryActivity.this, getResources().getInteger(R.integer.num_columns_albums));
-        recyclerView.setLayoutManager(linearLayoutManager);
+        gridLayoutManager = new GridLayoutManager(GalleryActivity.this, getResources().getInteger(R.integer.num_columns_albums));
+        recyclerView.setLayoutManager(gridLayoutManager);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -173,9 +173,9 @@ public class GalleryActivity extends AppCompatActivity implements Picker.PickLis
     public void hideImages() {
         // A null or empty selection moves nothing, but the backup below still starts.
         if (mSelectedImages != null && mSelectedImages.size() > 0) {
-            Dao<HideVideo, Integer> dao = null;
+            Dao<HideVideo, Integer> daoHideVideos = null;
             try {
-                dao = getHelper().getHideVideoDao();
+                daoHideVideos = getHelper().getHideVideoDao();
                 Dao<HideImage, Integer> daoHideImages = getHelper().getHideImageDao();
 
                 for (ImageEntry imageEntry : mSelectedImages) {
@@ -201,16 +201,16 @@ public class GalleryActivity extends AppCompatActivity implements Picker.PickLis
                     for (int n = 1; to.exists(); n++) {
                         to = new File(target + "-" + n);
                     }
-                    boolean b = from.renameTo(to);
-                    Log.i("TAG", "hideImages: " + b);
-                    if(b) {
+                    boolean moved = from.renameTo(to);
+                    Log.i("TAG", "hideImages: " + moved);
+                    if(moved) {
                         if (imageEntry.isVideo) {
                             try {
                                 // The row records the original and new paths, the size after the
                                 // move, the hide time and the folder name. The folder name is what
                                 // the album view groups by.
-                                HideVideo appInfo = new HideVideo(Long.valueOf(imageEntry.imageId), 0, from.getName(), from.getName(), "", imageEntry.path, to.getPath(), Long.valueOf(to.length()), Long.valueOf(new Date().getTime()), from.getParentFile().getName(), Long.parseLong("0"), "", "");
-                                dao.create(appInfo);
+                                HideVideo hideVideo = new HideVideo(Long.valueOf(imageEntry.imageId), 0, from.getName(), from.getName(), "", imageEntry.path, to.getPath(), Long.valueOf(to.length()), Long.valueOf(new Date().getTime()), from.getParentFile().getName(), Long.parseLong("0"), "", "");
+                                daoHideVideos.create(hideVideo);
                             } catch (SQLException e) {
                                 e.printStackTrace();
                             }
@@ -218,8 +218,8 @@ public class GalleryActivity extends AppCompatActivity implements Picker.PickLis
                             delSysMediaVideo(imageEntry);
                         } else {
                             try {
-                                HideImage appInfo = new HideImage(Long.valueOf(imageEntry.imageId), 0, from.getName(), from.getName(), "", imageEntry.path, to.getPath(), Long.valueOf(to.length()), Long.valueOf(new Date().getTime()), from.getParentFile().getName());
-                                daoHideImages.create(appInfo);
+                                HideImage hideImage = new HideImage(Long.valueOf(imageEntry.imageId), 0, from.getName(), from.getName(), "", imageEntry.path, to.getPath(), Long.valueOf(to.length()), Long.valueOf(new Date().getTime()), from.getParentFile().getName());
+                                daoHideImages.create(hideImage);
                             } catch (SQLException e) {
                                 e.printStackTrace();
                             }

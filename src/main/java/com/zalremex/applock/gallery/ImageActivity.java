@@ -140,11 +140,11 @@ public class ImageActivity extends AppCompatActivity {
                     File to = new File(hideImage.getOldPathUrl());
                     // The database row and list entry are dropped only when the rename succeeds. A
                     // failed rename keeps both, so the item still shows as hidden.
-                    boolean _wasItFixed = from.renameTo(to);
-                    if (_wasItFixed) {
+                    boolean restored = from.renameTo(to);
+                    if (restored) {
                         try {
-                            Dao<HideImage, Integer> showImages = getHelper().getHideImageDao();
-                            showImages.deleteById(hideImage.imageId);
+                            Dao<HideImage, Integer> hideImageDao = getHelper().getHideImageDao();
+                            hideImageDao.deleteById(hideImage.imageId);
                             hideImagesGroupBy.remove(hideImage);
                         } catch (SQLException e) {
                             e.printStackTrace();
@@ -156,8 +156,8 @@ public class ImageActivity extends AppCompatActivity {
                 } else {
                     // we don't have this file just remove from db
                     try {
-                        Dao<HideImage, Integer> showImages = getHelper().getHideImageDao();
-                        showImages.deleteById(hideImage.imageId);
+                        Dao<HideImage, Integer> hideImageDao = getHelper().getHideImageDao();
+                        hideImageDao.deleteById(hideImage.imageId);
                         hideImagesGroupBy.remove(hideImage);
                     } catch (SQLException e) {
                         e.printStackTrace();
@@ -170,11 +170,11 @@ public class ImageActivity extends AppCompatActivity {
                 File from = new File(hideVideo.getNewPathUrl());
                 if (from.exists()) {
                     File to = new File(hideVideo.getOldPathUrl());
-                    boolean _wasItFixed = from.renameTo(to);
-                    if (_wasItFixed) {
+                    boolean restored = from.renameTo(to);
+                    if (restored) {
                         try {
-                            Dao<HideVideo, Integer> showImages = getHelper().getHideVideoDao();
-                            showImages.deleteById(hideVideo.videoId);
+                            Dao<HideVideo, Integer> hideVideoDao = getHelper().getHideVideoDao();
+                            hideVideoDao.deleteById(hideVideo.videoId);
                             hideVideosGroupBy.remove(hideVideo);
                         } catch (SQLException e) {
                             e.printStackTrace();
@@ -184,8 +184,8 @@ public class ImageActivity extends AppCompatActivity {
                 } else {
                     // we don't have this file just remove from db
                     try {
-                        Dao<HideVideo, Integer> showImages = getHelper().getHideVideoDao();
-                        showImages.deleteById(hideVideo.videoId);
+                        Dao<HideVideo, Integer> hideVideoDao = getHelper().getHideVideoDao();
+                        hideVideoDao.deleteById(hideVideo.videoId);
                         hideVideosGroupBy.remove(hideVideo);
                     } catch (SQLException e) {
                         e.printStackTrace();

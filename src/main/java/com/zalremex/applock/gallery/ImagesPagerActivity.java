@@ -111,11 +111,11 @@ public class ImagesPagerActivity extends AppCompatActivity implements ViewPager.
                 File to = new File(hideImage.getOldPathUrl());
                 // The row is deleted only when the rename succeeds, while a missing file just
                 // drops its row.
-                boolean _wasItFixed = from.renameTo(to);
-                if (_wasItFixed) {
+                boolean restored = from.renameTo(to);
+                if (restored) {
                     try {
-                        Dao<HideImage, Integer> showImages = getHelper().getHideImageDao();
-                        showImages.deleteById(hideImage.imageId);
+                        Dao<HideImage, Integer> hideImageDao = getHelper().getHideImageDao();
+                        hideImageDao.deleteById(hideImage.imageId);
                         hideImagesGroupBy.remove(hideImage);
                     } catch (SQLException e) {
                         e.printStackTrace();
@@ -124,8 +124,8 @@ public class ImagesPagerActivity extends AppCompatActivity implements ViewPager.
                 }
             } else {
                 try {
-                    Dao<HideImage, Integer> showImages = getHelper().getHideImageDao();
-                    showImages.deleteById(hideImage.imageId);
+                    Dao<HideImage, Integer> hideImageDao = getHelper().getHideImageDao();
+                    hideImageDao.deleteById(hideImage.imageId);
                     hideImagesGroupBy.remove(hideImage);
                 } catch (SQLException e) {
                     e.printStackTrace();

@@ -160,10 +160,10 @@ public class DefaultLockActivity extends AppCompatActivity implements OnEventLis
 
                                 try {
                                     Log.i(TAG, "onClick: Usage permission");
-                                    Intent lIntent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
+                                    Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                                     // The settings screen opens first, and the hint layout is then
                                     // laid over it for 4000 ms to guide the user.
-                                    startActivityForResult(lIntent, REQUEST_CODE);
+                                    startActivityForResult(intent, REQUEST_CODE);
 
                                     try {
 

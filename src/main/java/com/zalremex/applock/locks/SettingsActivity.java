@@ -200,16 +200,16 @@ public class SettingsActivity extends AppCompatActivity implements ADRefresh {
                     prefs.put(R.string.pref_key_dial_launch, isChecked);
                     prefs.apply();
                     Log.v("TAG", "isChecked-->" + isChecked);
-                    PackageManager p = getPackageManager();
+                    PackageManager pm = getPackageManager();
                     // hide the launcher alias while launching from the dialer is on
                     if (isChecked) {
                         ComponentName componentName = new ComponentName(SettingsActivity.this, "com.zalremex.applock.MainActivityAlias");
                         // DONT_KILL_APP keeps this process running while the alias component's
                         // enabled state changes.
-                        p.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+                        pm.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                     } else {
                         ComponentName componentName = new ComponentName(SettingsActivity.this, "com.zalremex.applock.MainActivityAlias");
-                        p.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+                        pm.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                     }
                 }
             }
