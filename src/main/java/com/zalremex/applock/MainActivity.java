@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             }
                             dialog.dismiss();
                         } catch (ActivityNotFoundException e) {
-                            startActivityForResult(new Intent(android.provider.Settings.ACTION_SETTINGS), REQUEST_CODE);
+                            startActivityForResult(new Intent(Settings.ACTION_SETTINGS), REQUEST_CODE);
                             try {
                                 LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                                 final View oView = layoutInflater.inflate(R.layout.app_usage_permission, null);

@@ -184,7 +184,7 @@ public class GalleryActivity extends AppCompatActivity implements Picker.PickLis
                     Log.i("TAG", "hideImages: " + imageEntry.path + "-------" + from.getName() + "--" + from.getParentFile().getName());
 
                     // Entries whose file is already gone are skipped.
-                    if (from.exists()) {} else {
+                    if (!from.exists()) {
                         continue;
                     }
 
@@ -209,7 +209,7 @@ public class GalleryActivity extends AppCompatActivity implements Picker.PickLis
                                 // The row records the original and new paths, the size after the
                                 // move, the hide time and the folder name. The folder name is what
                                 // the album view groups by.
-                                HideVideo hideVideo = new HideVideo(Long.valueOf(imageEntry.imageId), 0, from.getName(), from.getName(), "", imageEntry.path, to.getPath(), Long.valueOf(to.length()), Long.valueOf(new Date().getTime()), from.getParentFile().getName(), Long.parseLong("0"), "", "");
+                                HideVideo hideVideo = new HideVideo(Long.valueOf(imageEntry.imageId), 0, from.getName(), from.getName(), "", imageEntry.path, to.getPath(), Long.valueOf(to.length()), Long.valueOf(new Date().getTime()), from.getParentFile().getName(), 0L, "", "");
                                 daoHideVideos.create(hideVideo);
                             } catch (SQLException e) {
                                 e.printStackTrace();

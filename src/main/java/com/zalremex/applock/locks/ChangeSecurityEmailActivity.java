@@ -139,7 +139,7 @@ public class ChangeSecurityEmailActivity extends AppCompatActivity {
                 }
                 bufferedReader.close();
                 conn.disconnect();
-                Log.i("TAG", "onCreateView: " + response.toString());
+                Log.i("TAG", "onCreateView: " + response);
 
 
             } catch (Exception e) {

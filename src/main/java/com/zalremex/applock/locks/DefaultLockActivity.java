@@ -116,7 +116,6 @@ public class DefaultLockActivity extends AppCompatActivity implements OnEventLis
                 prefUtils.put(R.string.pref_key_break_in_alert, true).apply();
                 prefUtils.put(R.string.pref_key_notify_new_install, true).apply();
                 prefUtils.put(R.string.pref_default_apps, true).apply();
-                prefUtils.put(R.string.pref_default_apps, true).apply();
 
                 Intent intent = new Intent(this, MainActivity.class);
                 Utility.IsOpenFirstTime = true;
@@ -195,7 +194,7 @@ public class DefaultLockActivity extends AppCompatActivity implements OnEventLis
                                     // Devices without a usage-access screen get general settings
                                     // under the same request code, so the recheck on return still
                                     // happens.
-                                    startActivityForResult(new Intent(android.provider.Settings.ACTION_SETTINGS), REQUEST_CODE);
+                                    startActivityForResult(new Intent(Settings.ACTION_SETTINGS), REQUEST_CODE);
                                     try {
 
                                         final View overlayView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.app_usage_permission, null);
@@ -294,7 +293,7 @@ public class DefaultLockActivity extends AppCompatActivity implements OnEventLis
         if (!MainActivity.canDrawOverlayViews(context) || isShowPopup) {
 
 
-            new android.app.AlertDialog.Builder(DefaultLockActivity.this)
+            new AlertDialog.Builder(DefaultLockActivity.this)
                     .setIcon(R.mipmap.ic_launcher).setMessage(R.string.app_permission_overlay_alert)
                     .setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                         @Override

@@ -158,7 +158,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 }
                 bReader.close();
                 conn.disconnect();
-                Log.i(TAG, "onCreateView: " + response.toString());
+                Log.i(TAG, "onCreateView: " + response);
 
 
             } catch (Exception e) {
@@ -251,7 +251,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 bReader.close();
                 conn.disconnect();
 
-                Log.i(TAG, "onCreateView: " + response.toString());
+                Log.i(TAG, "onCreateView: " + response);
             } catch (Exception e) {
                 e.printStackTrace();
                 response = null;

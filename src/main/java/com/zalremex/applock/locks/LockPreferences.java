@@ -40,7 +40,6 @@ public class LockPreferences implements Serializable {
         // theme may be null.
         theme =(new Gson()).fromJson(json,Theme.class);
         vibration = prefs.getBoolean(R.string.pref_key_vibrate, false);
-        password=prefs.getString(R.string.pref_key_password);
         passwordSwitchButtons = false;
         pattern=prefs.getString(R.string.pref_key_pattern);
         patternStealth= false;

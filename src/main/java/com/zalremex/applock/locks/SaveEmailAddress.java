@@ -50,7 +50,7 @@ public class SaveEmailAddress extends AsyncTask<String, String, String> {
         device = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         Log.i(TAG, "getDeviceInfo: "+device);
         product = Build.PRODUCT;
-        brand = android.os.Build.BRAND;
+        brand = Build.BRAND;
 
         Log.i(TAG, "getDeviceInfo:Pref deviceId ==>" + device+"--"+version_sdk+"---"+product+"----"+brand);
         Log.i("LockTypeActivity", "getDeviceInfo: " + version_sdk+"device=>"+device+"product=>"+product+"brand=>"+brand);
@@ -105,7 +105,7 @@ public class SaveEmailAddress extends AsyncTask<String, String, String> {
             }
             bReader.close();
             conn.disconnect();
-            Log.i("TAG", "onCreateView: " + response.toString());
+            Log.i("TAG", "onCreateView: " + response);
 
         } catch (Exception e) {
             e.printStackTrace();
