@@ -45,7 +45,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
-/** Issue 3 (setup, lock screen, change PIN), 6 job 1 (break-in photo), 7 job 3 (theme). */
+/** First-run setup, the lock screen, PIN change and reset, the break-in photo and the lock-screen theme. */
 @RunWith(RobolectricTestRunner.class)
 public class LockActivityTest {
 
